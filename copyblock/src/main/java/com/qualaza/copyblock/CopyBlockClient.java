@@ -3,11 +3,10 @@ package com.qualaza.copyblock;
 import net.minecraft.class_304;
 import net.minecraft.class_3675;
 
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import org.lwjgl.glfw.GLFW;
-import org.quiltmc.loader.api.ModContainer;
-import org.quiltmc.qsl.base.api.entrypoint.client.ClientModInitializer;
-import org.quiltmc.qsl.lifecycle.api.client.event.ClientTickEvents;
-import org.quiltmc.qsl.networking.api.client.ClientPlayNetworking;
 
 /**
  * Client entrypoint that binds four keys, by default J, U, R and K, and turns their triggers into
@@ -24,7 +23,7 @@ public class CopyBlockClient implements ClientModInitializer {
     private static class_304 clearAllCopyBlocksKey;
 
     @Override
-    public void onInitializeClient(ModContainer mod) {
+    public void onInitializeClient() {
         // 注册按键绑定（默认按键为 J、U、R、K，用户可以在控制设置中修改）
         toggleModuleKey = CopyBlockKeyBindingRegistry.registerKeyBinding(new class_304(
             "copyblock.key.toggle_module",
@@ -52,7 +51,7 @@ public class CopyBlockClient implements ClientModInitializer {
         ));
 
         // 注册客户端tick事件来处理按键
-        ClientTickEvents.END.register(client -> {
+        ClientTickEvents.END_CLIENT_TICK.register(client -> {
             // 只在有玩家且已连接服务器时处理按键
             if (client.field_1724 == null || client.method_1562() == null) {
                 return;
@@ -78,5 +77,8 @@ public class CopyBlockClient implements ClientModInitializer {
                 ClientPlayNetworking.send(new CopyBlockMod.ClearAllCopyBlocksPayload());
             }
         });
+
+        ClientPlayNetworking.registerGlobalReceiver(CopyBlockMod.BatchDeleteDataPayload.ID,
+            (payload, context) -> context.client().method_1507(new BatchDeleteScreen(payload)));
     }
 }

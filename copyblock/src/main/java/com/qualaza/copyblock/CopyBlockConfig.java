@@ -13,18 +13,19 @@ import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.quiltmc.loader.api.QuiltLoader;
+import net.fabricmc.loader.api.FabricLoader;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Holds one setting, the undo timeout, stored as copyblock.json in the Quilt config directory.
+ * Holds one setting, the undo timeout, stored as copyblock.json in the Fabric config directory.
  * Public accessors lock on the class, so a load or set never interleaves with a read.
  */
 public final class CopyBlockConfig {
     private static final Logger LOGGER = LoggerFactory.getLogger("copyblock");
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
-    private static final Path CONFIG_PATH = QuiltLoader.getConfigDir().resolve("copyblock.json");
+    private static final Path CONFIG_PATH = FabricLoader.getInstance().getConfigDir().resolve("copyblock.json");
 
     private static final int DEFAULT_UNDO_TIMEOUT_SECONDS = 20;
     private static final int MIN_UNDO_TIMEOUT_SECONDS = 1;

@@ -4,7 +4,9 @@ import com.mojang.brigadier.arguments.IntegerArgumentType;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -111,6 +113,8 @@ public class CopyBlockMod implements ModInitializer {
 		PayloadTypeRegistry.playC2S().register(UndoPayload.ID, UndoPayload.CODEC);
 		PayloadTypeRegistry.playC2S().register(RedoPayload.ID, RedoPayload.CODEC);
 		PayloadTypeRegistry.playC2S().register(ClearAllCopyBlocksPayload.ID, ClearAllCopyBlocksPayload.CODEC);
+		PayloadTypeRegistry.playC2S().register(ApplyBatchDeletePayload.ID, ApplyBatchDeletePayload.CODEC);
+		PayloadTypeRegistry.playS2C().register(BatchDeleteDataPayload.ID, BatchDeleteDataPayload.CODEC);
 
 		registerCommands();
 		ServerWorldEvents.UNLOAD.register((ServerWorldEvents.Unload) (server, world) -> clearWorldState(world));
@@ -444,6 +448,78 @@ public class CopyBlockMod implements ModInitializer {
 				class_2960.method_60655(CopyBlockMod.MOD_ID, "clear_all_copy_blocks"));
 		public static final class_9139<class_9129, ClearAllCopyBlocksPayload> CODEC =
 				class_9139.method_56431(new ClearAllCopyBlocksPayload());
+
+		@Override
+		public class_8710.class_9154<? extends class_8710> method_56479() {
+			return ID;
+		}
+	}
+
+	/**
+	 * Server to client: the block types of a region with their counts, which the client shows in
+	 * BatchDeleteScreen.
+	 */
+	public record BatchDeleteDataPayload(List<Entry> entries, int sizeX, int sizeY, int sizeZ, int totalBlocks)
+			implements class_8710 {
+		public static final class_8710.class_9154<BatchDeleteDataPayload> ID = new class_8710.class_9154<>(
+				class_2960.method_60655(CopyBlockMod.MOD_ID, "batch_delete_data"));
+		public static final class_9139<class_9129, BatchDeleteDataPayload> CODEC =
+				class_9139.method_56438(BatchDeleteDataPayload::write, BatchDeleteDataPayload::read);
+
+		public record Entry(class_2960 blockId, int count) {
+		}
+
+		private void write(class_9129 buf) {
+			buf.method_10804(entries.size());
+			for (Entry entry : entries) {
+				buf.method_10812(entry.blockId());
+				buf.method_10804(entry.count());
+			}
+			buf.method_10804(sizeX);
+			buf.method_10804(sizeY);
+			buf.method_10804(sizeZ);
+			buf.method_10804(totalBlocks);
+		}
+
+		private static BatchDeleteDataPayload read(class_9129 buf) {
+			int size = buf.method_10816();
+			List<Entry> entries = new ArrayList<>(size);
+			for (int i = 0; i < size; i++) {
+				entries.add(new Entry(buf.method_10810(), buf.method_10816()));
+			}
+			return new BatchDeleteDataPayload(entries, buf.method_10816(), buf.method_10816(), buf.method_10816(), buf.method_10816());
+		}
+
+		@Override
+		public class_8710.class_9154<? extends class_8710> method_56479() {
+			return ID;
+		}
+	}
+
+	/**
+	 * Client to server: the block ids chosen in BatchDeleteScreen, in click order.
+	 */
+	public record ApplyBatchDeletePayload(List<class_2960> blockIds) implements class_8710 {
+		public static final class_8710.class_9154<ApplyBatchDeletePayload> ID = new class_8710.class_9154<>(
+				class_2960.method_60655(CopyBlockMod.MOD_ID, "apply_batch_delete"));
+		public static final class_9139<class_9129, ApplyBatchDeletePayload> CODEC =
+				class_9139.method_56438(ApplyBatchDeletePayload::write, ApplyBatchDeletePayload::read);
+
+		private void write(class_9129 buf) {
+			buf.method_10804(blockIds.size());
+			for (class_2960 blockId : blockIds) {
+				buf.method_10812(blockId);
+			}
+		}
+
+		private static ApplyBatchDeletePayload read(class_9129 buf) {
+			int size = buf.method_10816();
+			List<class_2960> blockIds = new ArrayList<>(size);
+			for (int i = 0; i < size; i++) {
+				blockIds.add(buf.method_10810());
+			}
+			return new ApplyBatchDeletePayload(blockIds);
+		}
 
 		@Override
 		public class_8710.class_9154<? extends class_8710> method_56479() {

@@ -10,23 +10,23 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.ListTag;
-import net.minecraft.nbt.LongTag;
-import net.minecraft.resources.Identifier;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.saveddata.SavedData;
-import net.minecraft.world.level.saveddata.SavedDataType;
+import net.minecraft.class_18;
+import net.minecraft.class_10741;
+import net.minecraft.class_1937;
+import net.minecraft.class_2338;
+import net.minecraft.class_2487;
+import net.minecraft.class_2499;
+import net.minecraft.class_2503;
+import net.minecraft.class_2960;
+import net.minecraft.class_3218;
 
-public final class CopyBlockPadState extends SavedData {
-    private static final Identifier STATE_ID = Identifier.fromNamespaceAndPath("copyblock", "pad_state");
+public final class CopyBlockPadState extends class_18 {
+    private static final class_2960 STATE_ID = class_2960.method_60655("copyblock", "pad_state");
     private static final String COPY_PADS_KEY = "copyPads";
     private static final String DELETE_PADS_KEY = "deletePads";
-    private static final Codec<CopyBlockPadState> CODEC = CompoundTag.CODEC
+    private static final Codec<CopyBlockPadState> CODEC = class_2487.field_25128
             .xmap(CopyBlockPadState::fromNbt, CopyBlockPadState::toNbt);
-    private static final SavedDataType<CopyBlockPadState> TYPE = new SavedDataType<>(
+    private static final class_10741<CopyBlockPadState> TYPE = new class_10741<>(
             STATE_ID,
             CopyBlockPadState::new,
             CODEC,
@@ -39,26 +39,26 @@ public final class CopyBlockPadState extends SavedData {
      * Only a server level yields state, so on the client every public method below does nothing,
      * and the getters return an empty list.
      */
-    private static CopyBlockPadState get(Level world) {
-        if (world instanceof ServerLevel serverWorld) {
-            return serverWorld.getDataStorage().computeIfAbsent(TYPE);
+    private static CopyBlockPadState get(class_1937 world) {
+        if (world instanceof class_3218 serverWorld) {
+            return serverWorld.method_17983().method_17924(TYPE);
         }
         return null;
     }
 
-    private static CopyBlockPadState fromNbt(CompoundTag nbt) {
+    private static CopyBlockPadState fromNbt(class_2487 nbt) {
         CopyBlockPadState state = new CopyBlockPadState();
         // A missing key reads as an empty compound, so data saved with only one of the two maps
         // still loads.
-        state.readPadMap(state.copyPads, nbt.getCompoundOrEmpty(COPY_PADS_KEY));
-        state.readPadMap(state.deletePads, nbt.getCompoundOrEmpty(DELETE_PADS_KEY));
+        state.readPadMap(state.copyPads, nbt.method_68568(COPY_PADS_KEY));
+        state.readPadMap(state.deletePads, nbt.method_68568(DELETE_PADS_KEY));
         return state;
     }
 
-    private CompoundTag toNbt() {
-        CompoundTag nbt = new CompoundTag();
-        nbt.put(COPY_PADS_KEY, writePadMap(copyPads));
-        nbt.put(DELETE_PADS_KEY, writePadMap(deletePads));
+    private class_2487 toNbt() {
+        class_2487 nbt = new class_2487();
+        nbt.method_10566(COPY_PADS_KEY, writePadMap(copyPads));
+        nbt.method_10566(DELETE_PADS_KEY, writePadMap(deletePads));
         return nbt;
     }
 
@@ -66,26 +66,26 @@ public final class CopyBlockPadState extends SavedData {
      * Skips keys that are not UUIDs, list entries that are not LongTag, and owners left with no
      * positions, so damaged data loads partially instead of failing.
      */
-    private void readPadMap(Map<UUID, Set<Long>> target, CompoundTag source) {
+    private void readPadMap(Map<UUID, Set<Long>> target, class_2487 source) {
         if (source == null) {
             return;
         }
-        for (String key : source.keySet()) {
+        for (String key : source.method_10541()) {
             UUID uuid;
             try {
                 uuid = UUID.fromString(key);
             } catch (IllegalArgumentException ignored) {
                 continue;
             }
-            var list = source.getListOrEmpty(key);
+            var list = source.method_68569(key);
             if (list.isEmpty()) {
                 continue;
             }
             Set<Long> positions = new HashSet<>();
             for (int i = 0; i < list.size(); i++) {
                 var entry = list.get(i);
-                if (entry instanceof LongTag longTag) {
-                    positions.add(longTag.longValue());
+                if (entry instanceof class_2503 longTag) {
+                    positions.add(longTag.method_10699());
                 }
             }
             if (!positions.isEmpty()) {
@@ -98,35 +98,35 @@ public final class CopyBlockPadState extends SavedData {
      * Owners with no positions are not written, which matches removePad dropping emptied owners; a
      * save and load round trip never produces empty sets.
      */
-    private static CompoundTag writePadMap(Map<UUID, Set<Long>> source) {
-        CompoundTag result = new CompoundTag();
+    private static class_2487 writePadMap(Map<UUID, Set<Long>> source) {
+        class_2487 result = new class_2487();
         for (Map.Entry<UUID, Set<Long>> entry : source.entrySet()) {
             if (entry.getValue() == null || entry.getValue().isEmpty()) {
                 continue;
             }
-            ListTag list = new ListTag();
+            class_2499 list = new class_2499();
             for (Long packed : entry.getValue()) {
                 if (packed != null) {
-                    list.add(LongTag.valueOf(packed));
+                    list.add(class_2503.method_23251(packed));
                 }
             }
             if (!list.isEmpty()) {
-                result.put(entry.getKey().toString(), list);
+                result.method_10566(entry.getKey().toString(), list);
             }
         }
         return result;
     }
 
-    private static boolean addPad(Map<UUID, Set<Long>> store, UUID playerId, BlockPos pos) {
+    private static boolean addPad(Map<UUID, Set<Long>> store, UUID playerId, class_2338 pos) {
         if (playerId == null || pos == null) {
             return false;
         }
         // Positions are kept as BlockPos.asLong values, so a position registered twice is stored
         // once and returns false.
-        return store.computeIfAbsent(playerId, ignored -> new HashSet<>()).add(pos.asLong());
+        return store.computeIfAbsent(playerId, ignored -> new HashSet<>()).add(pos.method_10063());
     }
 
-    private static boolean removePad(Map<UUID, Set<Long>> store, UUID playerId, BlockPos pos) {
+    private static boolean removePad(Map<UUID, Set<Long>> store, UUID playerId, class_2338 pos) {
         if (playerId == null || pos == null) {
             return false;
         }
@@ -134,7 +134,7 @@ public final class CopyBlockPadState extends SavedData {
         if (pads == null) {
             return false;
         }
-        boolean removed = pads.remove(pos.asLong());
+        boolean removed = pads.remove(pos.method_10063());
         // Removing the last pad also removes the owner entry, which keeps the rule that every
         // stored set is non-empty.
         if (pads.isEmpty()) {
@@ -150,7 +150,7 @@ public final class CopyBlockPadState extends SavedData {
         return store.remove(playerId) != null;
     }
 
-    private static List<BlockPos> getPads(Map<UUID, Set<Long>> store, UUID playerId) {
+    private static List<class_2338> getPads(Map<UUID, Set<Long>> store, UUID playerId) {
         if (playerId == null) {
             return List.of();
         }
@@ -160,16 +160,16 @@ public final class CopyBlockPadState extends SavedData {
         }
         // This is a fresh list whose order follows HashSet iteration, not registration order.
         // Changing it does not touch the stored set.
-        List<BlockPos> result = new ArrayList<>(packed.size());
+        List<class_2338> result = new ArrayList<>(packed.size());
         for (Long value : packed) {
             if (value != null) {
-                result.add(BlockPos.of(value));
+                result.add(class_2338.method_10092(value));
             }
         }
         return result;
     }
 
-    public static void registerCopyPad(Level world, UUID playerId, BlockPos pos) {
+    public static void registerCopyPad(class_1937 world, UUID playerId, class_2338 pos) {
         CopyBlockPadState state = get(world);
         if (state == null) {
             return;
@@ -177,11 +177,11 @@ public final class CopyBlockPadState extends SavedData {
         // The state is marked dirty only when the set actually changed, so duplicate registrations
         // do not cause a save.
         if (addPad(state.copyPads, playerId, pos)) {
-            state.setDirty();
+            state.method_80();
         }
     }
 
-    public static void unregisterCopyPad(Level world, UUID playerId, BlockPos pos) {
+    public static void unregisterCopyPad(class_1937 world, UUID playerId, class_2338 pos) {
         CopyBlockPadState state = get(world);
         if (state == null) {
             return;
@@ -189,11 +189,11 @@ public final class CopyBlockPadState extends SavedData {
         // Removing an unknown owner or position leaves the data unchanged and does not mark it
         // dirty.
         if (removePad(state.copyPads, playerId, pos)) {
-            state.setDirty();
+            state.method_80();
         }
     }
 
-    public static void clearCopyPads(Level world, UUID playerId) {
+    public static void clearCopyPads(class_1937 world, UUID playerId) {
         CopyBlockPadState state = get(world);
         if (state == null) {
             return;
@@ -201,11 +201,11 @@ public final class CopyBlockPadState extends SavedData {
         // This drops every copy pad of the owner at once. Delete pads are kept in a separate map
         // and are not affected.
         if (clearOwner(state.copyPads, playerId)) {
-            state.setDirty();
+            state.method_80();
         }
     }
 
-    public static List<BlockPos> getCopyPads(Level world, UUID playerId) {
+    public static List<class_2338> getCopyPads(class_1937 world, UUID playerId) {
         CopyBlockPadState state = get(world);
         if (state == null) {
             return List.of();
@@ -213,37 +213,37 @@ public final class CopyBlockPadState extends SavedData {
         return getPads(state.copyPads, playerId);
     }
 
-    public static void registerDeletePad(Level world, UUID playerId, BlockPos pos) {
+    public static void registerDeletePad(class_1937 world, UUID playerId, class_2338 pos) {
         CopyBlockPadState state = get(world);
         if (state == null) {
             return;
         }
         if (addPad(state.deletePads, playerId, pos)) {
-            state.setDirty();
+            state.method_80();
         }
     }
 
-    public static void unregisterDeletePad(Level world, UUID playerId, BlockPos pos) {
+    public static void unregisterDeletePad(class_1937 world, UUID playerId, class_2338 pos) {
         CopyBlockPadState state = get(world);
         if (state == null) {
             return;
         }
         if (removePad(state.deletePads, playerId, pos)) {
-            state.setDirty();
+            state.method_80();
         }
     }
 
-    public static void clearDeletePads(Level world, UUID playerId) {
+    public static void clearDeletePads(class_1937 world, UUID playerId) {
         CopyBlockPadState state = get(world);
         if (state == null) {
             return;
         }
         if (clearOwner(state.deletePads, playerId)) {
-            state.setDirty();
+            state.method_80();
         }
     }
 
-    public static List<BlockPos> getDeletePads(Level world, UUID playerId) {
+    public static List<class_2338> getDeletePads(class_1937 world, UUID playerId) {
         CopyBlockPadState state = get(world);
         if (state == null) {
             return List.of();
