@@ -1,0 +1,34 @@
+// Stand-in for Minecraft's Registry (class_2378): entries by Identifier, in registration order.
+package net.minecraft;
+
+import java.util.Collection;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class class_2378<T> {
+	private final Map<class_2960, T> byId = new LinkedHashMap<>();
+	private final Map<T, class_2960> ids = new IdentityHashMap<>();
+
+	public static <V, T extends V> T method_10230(class_2378<V> registry, class_2960 id, T entry) {
+		if (registry.byId.containsKey(id)) {
+			throw new IllegalStateException("Duplicate registration: " + id);
+		}
+		registry.byId.put(id, entry);
+		registry.ids.put(entry, id);
+		return entry;
+	}
+
+	/** The entry under that id, or null. */
+	public T method_10223(class_2960 id) {
+		return byId.get(id);
+	}
+
+	public class_2960 method_10221(T entry) {
+		return ids.get(entry);
+	}
+
+	public Collection<T> values() {
+		return byId.values();
+	}
+}

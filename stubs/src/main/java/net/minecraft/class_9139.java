@@ -1,0 +1,32 @@
+// Stand-in for Minecraft's PacketCodec (class_9139): writes a value into a buffer and reads it back.
+package net.minecraft;
+
+import java.util.function.BiConsumer;
+import java.util.function.Function;
+
+public interface class_9139<B, V> {
+	V decode(B buf);
+
+	void encode(B buf, V value);
+
+	/** A codec that writes nothing and always reads the given instance. */
+	static <B, V> class_9139<B, V> method_56431(V instance) {
+		return method_56438((value, buf) -> {
+		}, buf -> instance);
+	}
+
+	/** A codec from a value-first encoder and a decoder. */
+	static <B, V> class_9139<B, V> method_56438(BiConsumer<V, B> encoder, Function<B, V> decoder) {
+		return new class_9139<>() {
+			@Override
+			public V decode(B buf) {
+				return decoder.apply(buf);
+			}
+
+			@Override
+			public void encode(B buf, V value) {
+				encoder.accept(value, buf);
+			}
+		};
+	}
+}
