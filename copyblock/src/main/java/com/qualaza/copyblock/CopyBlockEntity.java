@@ -385,6 +385,9 @@ public class CopyBlockEntity extends class_2586 {
             }
 
             applyChange(world, change, false);
+            if (change.originalState.method_27852(CopyBlockMod.DELETE_BLOCK)) {
+                DeleteBlockEntity.registerRestoredPad(world, ownerUuid, change.pos);
+            }
             redoOperation.addChange(change.pos, change.originalState, change.resultState, change.originalBlockEntityNbt, change.resultBlockEntityNbt);
         }
 
