@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.function.Function;
 
@@ -28,6 +29,7 @@ import net.minecraft.class_1750;
 import net.minecraft.class_1761;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
+import net.minecraft.class_1802;
 import net.minecraft.class_2168;
 import net.minecraft.class_2170;
 import net.minecraft.class_2246;
@@ -65,6 +67,8 @@ public final class GameSession implements Function<String, String> {
 	private int permissionLevel = 4;
 
 	public GameSession(Map<String, List<String>> entrypoints) throws ReflectiveOperationException {
+		// The game's own blocks and items are registered before any mod's.
+		Objects.requireNonNull(class_1802.field_8162, "air item");
 		for (String name : entrypoints.get("main")) {
 			((ModInitializer) instantiate(name)).onInitialize();
 		}
