@@ -9,7 +9,6 @@ public abstract class class_1297 {
 	public double x;
 	public double y;
 	public double z;
-	private boolean removed;
 
 	protected class_1297(class_1937 world, UUID uuid) {
 		this.world = world;
@@ -20,20 +19,11 @@ public abstract class class_1297 {
 		return uuid;
 	}
 
-	public class_1937 method_37908() {
-		return world;
-	}
-
 	public class_2338 method_24515() {
 		return new class_2338((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
 	}
 
-	public boolean method_31481() {
-		return removed;
-	}
-
 	public void method_31472() {
-		removed = true;
 		world.removeEntity(this);
 	}
 }

@@ -4,13 +4,11 @@ package net.minecraft;
 public final class class_1750 {
 	private final class_1937 world;
 	private final class_1657 player;
-	private final class_1799 stack;
 	private final class_2338 pos;
 
 	public class_1750(class_1937 world, class_1657 player, class_1799 stack, class_2338 pos) {
 		this.world = world;
 		this.player = player;
-		this.stack = stack;
 		this.pos = pos;
 	}
 
@@ -24,9 +22,5 @@ public final class class_1750 {
 
 	public class_1657 method_8036() {
 		return player;
-	}
-
-	public class_1799 method_8041() {
-		return stack;
 	}
 }

@@ -7,21 +7,15 @@ import java.util.function.Supplier;
 
 public final class class_1761 {
 	private final class_2561 displayName;
-	private final Supplier<class_1799> icon;
 	private final class_7914 entryCollector;
 
-	private class_1761(class_2561 displayName, Supplier<class_1799> icon, class_7914 entryCollector) {
+	private class_1761(class_2561 displayName, class_7914 entryCollector) {
 		this.displayName = displayName;
-		this.icon = icon;
 		this.entryCollector = entryCollector;
 	}
 
 	public class_2561 method_7737() {
 		return displayName;
-	}
-
-	public class_1799 method_7747() {
-		return icon.get();
 	}
 
 	/** Collects the entries as the creative screen does when it opens. */
@@ -46,12 +40,11 @@ public final class class_1761 {
 
 	public static final class class_7913 {
 		private class_2561 displayName = class_2561.method_43470("");
-		private Supplier<class_1799> icon = () -> class_1799.field_8037;
 		private class_7914 entryCollector = (context, entries) -> {
 		};
 
+		/** The icon is only drawn, and nothing is drawn here. */
 		public class_7913 method_47320(Supplier<class_1799> icon) {
-			this.icon = icon;
 			return this;
 		}
 
@@ -66,7 +59,7 @@ public final class class_1761 {
 		}
 
 		public class_1761 method_47324() {
-			return new class_1761(displayName, icon, entryCollector);
+			return new class_1761(displayName, entryCollector);
 		}
 	}
 }

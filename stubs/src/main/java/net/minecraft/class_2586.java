@@ -5,13 +5,10 @@ public class class_2586 {
 	private final class_2591<?> type;
 	protected class_1937 field_11863;
 	protected final class_2338 field_11867;
-	private final class_2680 cachedState;
-	private boolean removed;
 
 	public class_2586(class_2591<?> type, class_2338 pos, class_2680 state) {
 		this.type = type;
 		this.field_11867 = pos;
-		this.cachedState = state;
 	}
 
 	public class_2591<?> method_11017() {
@@ -22,19 +19,10 @@ public class class_2586 {
 		this.field_11863 = world;
 	}
 
-	public class_2680 method_11010() {
-		return cachedState;
-	}
-
 	public void method_5431() {
 	}
 
-	public boolean method_11015() {
-		return removed;
-	}
-
 	public void method_11012() {
-		removed = true;
 	}
 
 	protected void method_11007(class_11372 view) {

@@ -18,10 +18,6 @@ public final class class_5250 implements class_2561 {
 		return this;
 	}
 
-	public class_124 getFormatting() {
-		return formatting;
-	}
-
 	@Override
 	public String getString() {
 		if (literal != null) {

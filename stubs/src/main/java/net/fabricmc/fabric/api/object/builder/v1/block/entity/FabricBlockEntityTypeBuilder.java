@@ -3,8 +3,6 @@ package net.fabricmc.fabric.api.object.builder.v1.block.entity;
 
 import com.mojang.datafixers.types.Type;
 
-import java.util.Set;
-
 import net.minecraft.class_2248;
 import net.minecraft.class_2338;
 import net.minecraft.class_2586;
@@ -12,19 +10,16 @@ import net.minecraft.class_2591;
 import net.minecraft.class_2680;
 
 public final class FabricBlockEntityTypeBuilder<T extends class_2586> {
-	private final Set<class_2248> blocks;
-
-	private FabricBlockEntityTypeBuilder(Set<class_2248> blocks) {
-		this.blocks = blocks;
+	private FabricBlockEntityTypeBuilder() {
 	}
 
-	/** The factory is the blocks' own business here: each block makes its block entity. */
+	/** Each block here makes its own block entity, so the type keeps neither the factory nor the blocks. */
 	public static <T extends class_2586> FabricBlockEntityTypeBuilder<T> create(Factory<? extends T> factory, class_2248... blocks) {
-		return new FabricBlockEntityTypeBuilder<>(Set.of(blocks));
+		return new FabricBlockEntityTypeBuilder<>();
 	}
 
 	public class_2591<T> build(Type<?> dataFixerType) {
-		return new class_2591<>(blocks);
+		return new class_2591<>();
 	}
 
 	@FunctionalInterface
