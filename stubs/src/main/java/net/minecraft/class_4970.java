@@ -14,8 +14,6 @@ public abstract class class_4970 {
 
 	public static class class_2251 {
 		class_5321<class_2248> registryKey;
-		float strength;
-		boolean opaque = true;
 
 		public static class_2251 method_9637() {
 			return new class_2251();
@@ -26,13 +24,12 @@ public abstract class class_4970 {
 			return this;
 		}
 
+		/** Hardness and opacity only matter to mining and rendering, which the host does not do. */
 		public class_2251 method_9632(float strength) {
-			this.strength = strength;
 			return this;
 		}
 
 		public class_2251 method_22488() {
-			this.opaque = false;
 			return this;
 		}
 	}
