@@ -361,12 +361,13 @@ public class CopyBlockEntity extends class_2586 {
 
             class_2338 topPos = change.pos.method_10084();
             BlockChange topChange = changesByPos.get(topPos);
-            if (topChange != null && topChange.resultState.method_26215()) {
+            // Only the template itself was consumed; any other block above a pad is restored.
+            if (topChange != null && topChange.resultState.method_26215() && topChange.originalState.equals(change.resultState)) {
                 consumedPadTopPositions.add(topPos);
             }
         }
 
-        // Positions above a pad that the sync turned to air are skipped, but they stay in
+        // Template blocks above a pad that the sync turned to air are skipped, but they stay in
         // op.changes, so a redo of this entry still applies them.
         Operation redoOperation = new Operation(op.type);
 

@@ -28,6 +28,16 @@ class UndoRedoTest {
 	}
 
 	@Test
+	void undoPutsBackABlockThatStoodOnTheOtherPad() {
+		Game game = Game.start();
+		game.run("place minecraft:dirt 1 65 1", "place copyblock:copy_block 1 64 1", "place copyblock:copy_block 0 64 0",
+				"tick 49", "place minecraft:stone 0 65 0", "tick");
+		assertEquals("pressed U\n[action bar] Undone\n", game.run("key U", "tick"));
+		// Only the template on the triggering pad was consumed.
+		assertEquals("1 65 1 minecraft:dirt\n", game.run("show 0 64 0 1 65 1"));
+	}
+
+	@Test
 	void undoOfADeleteBringsBlocksAndTheirDataBackButNotThePads() {
 		Game game = Game.start();
 		game.run("tick 40", "place copyblock:delete_block 5 64 5", "place minecraft:glass 6 64 5", "tick",
