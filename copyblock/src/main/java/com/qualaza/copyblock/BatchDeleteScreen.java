@@ -271,7 +271,8 @@ public class BatchDeleteScreen extends class_437 {
             // The row index uses the same 22 px rows as the drawing, shifted by scrollOffset.
             int row = (int) ((mouseY - LIST_TOP) / ROW_HEIGHT);
             int index = this.scrollOffset + row;
-            if (index >= 0 && index < this.entries.size()) {
+            // The strip below the last whole row draws no row, so a click there selects nothing.
+            if (row < this.visibleRowCount() && index >= 0 && index < this.entries.size()) {
                 class_2960 id = this.entries.get(index).blockId();
                 // remove returns false when the id was absent, so a click toggles it.
                 if (!this.selected.remove(id)) {

@@ -43,6 +43,9 @@ class BatchDeleteScreenTest {
 			assertTrue(drawn.containsAll(List.of("text Stone", "text x5", "text Dirt", "text x3", "text test:block_0", "text ?")), drawn::toString);
 			assertTrue(drawn.contains("text 1/4"), drawn::toString);
 
+			// 17 whole rows end at y 420; the strip below them down to 424 selects nothing.
+			screen.method_25402(CENTER_X, 422, 0);
+			assertEquals("Delete", label(screen, 1));
 			// Rows are clicked dirt, then stone: the payload keeps that order.
 			screen.method_25402(CENTER_X, 46 + 22 + 5, 0);
 			screen.method_25402(CENTER_X, 46 + 5, 0);
