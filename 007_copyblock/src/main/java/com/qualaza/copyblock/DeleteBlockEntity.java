@@ -307,7 +307,8 @@ public class DeleteBlockEntity extends class_2586 {
 		// 9. Clean dropped items in the area
 		List<class_1542> items = world.method_8390(
 				class_1542.class,
-				new class_238(minX, minY, minZ, maxX + 1, maxY + 1, maxZ + 1),
+				// One layer above the box too, where the block on the higher pad was cleared.
+				new class_238(minX, minY, minZ, maxX + 1, maxY + 2, maxZ + 1),
 				e -> true
 		);
 		for (class_1542 item : items) {

@@ -67,7 +67,8 @@ class PadTest {
 	void twoDeletePadsClearTheBoxWithItsItems() {
 		Game game = Game.start();
 		game.run("tick 40", "place minecraft:dirt 1 64 1", "place minecraft:glass 1 65 0", "break 1 65 0",
-				"place minecraft:stone 3 64 3", "place copyblock:delete_block 0 64 0");
+				"place minecraft:stone 3 64 3", "place minecraft:glass 2 66 2", "break 2 66 2",
+				"place copyblock:delete_block 0 64 0");
 		assertEquals("[action bar] Delete point recorded at 0, 64, 0\n", game.run("tick"));
 		game.run("place copyblock:delete_block 2 65 2");
 		assertEquals("[action bar] Delete point recorded at 2, 65, 2\n[action bar] Area deleted\n", game.run("tick"));
