@@ -278,12 +278,14 @@ public class CopyBlockEntity extends class_2586 {
 		}
 		List<class_2338> pads = getPads(world, ownerId);
 		pads.clear();
-		for (BlockChange change : op.changes) {
+		// Newest change first, so a position recorded twice ends with its earliest original.
+		for (int i = op.changes.size() - 1; i >= 0; i--) {
+			BlockChange change = op.changes.get(i);
 			applyBlockStateAndNbt(world, change.pos, change.originalState, change.originalBlockEntityNbt);
 			// Restored pads are re-registered in recorded order and locked. lastTemplate is set to
 			// the current block above so the next check sees no change and does not sync at once.
 			if (change.originalState.method_27852(CopyBlockMod.COPY_BLOCK)) {
-				pads.add(change.pos);
+				pads.add(0, change.pos);
 				class_2586 be = world.method_8321(change.pos);
 				if (be instanceof CopyBlockEntity padBe) {
 					padBe.setOwnerUuid(ownerId);

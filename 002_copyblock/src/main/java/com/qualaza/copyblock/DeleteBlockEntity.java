@@ -305,9 +305,11 @@ public class DeleteBlockEntity extends class_2586 {
         List<class_2338> pads = getPads(world, ownerId);
         pads.clear();
 
-        // All states are restored first. The second pass needs the restored pad block entities to
+        // All states are restored first, newest change first, so a position recorded twice ends
+        // with its earliest original. The second pass needs the restored pad block entities to
         // already exist.
-        for (CopyBlockEntity.BlockChange change : op.changes) {
+        for (int i = op.changes.size() - 1; i >= 0; i--) {
+            CopyBlockEntity.BlockChange change = op.changes.get(i);
             CopyBlockEntity.applyBlockStateAndNbt(world, change.pos, change.originalState, change.originalBlockEntityNbt);
         }
 

@@ -308,9 +308,11 @@ public class DeleteBlockEntity extends BlockEntity {
         List<BlockPos> pads = getPads(level, ownerId);
         pads.clear();
 
-        // All blocks are restored first, so the pad block entities exist before the next loop
-        // looks them up.
-        for (CopyBlockEntity.BlockChange change : op.changes) {
+        // All blocks are restored first, newest change first, so a position recorded twice ends
+        // with its earliest original; the pad block entities exist before the next loop looks
+        // them up.
+        for (int i = op.changes.size() - 1; i >= 0; i--) {
+            CopyBlockEntity.BlockChange change = op.changes.get(i);
             CopyBlockEntity.setBlockWithData(level, change.pos, change.originalState, change.originalBlockEntityTag);
         }
 

@@ -271,9 +271,11 @@ public class DeleteBlockEntity extends class_2586 {
         List<class_2338> pads = getPads(world, ownerId);
         pads.clear();
 
-        // All states are restored before any pad entity is looked up, since those entities exist
-        // only after their block is back.
-        for (var change : op.changes) {
+        // All states are restored, newest change first, before any pad entity is looked up, since
+        // those entities exist only after their block is back. A position recorded twice so ends
+        // with its earliest original.
+        for (int i = op.changes.size() - 1; i >= 0; i--) {
+            var change = op.changes.get(i);
             world.method_8501(change.pos, change.originalState);
         }
         // The pad list is rebuilt in the order the changes were recorded, and each restored pad is

@@ -253,12 +253,14 @@ public class CopyBlockEntity extends BlockEntity {
         List<BlockPos> pads = getPads(level, ownerId);
         pads.clear();
 
-        // Changes are restored in recorded order. Positions that were copy blocks become pads
-        // again and are locked, so the next template change only unlocks them.
-        for (BlockChange change : op.changes) {
+        // Changes are restored newest first, so a position recorded twice ends with its earliest
+        // original; pads are still registered in recorded order. Positions that were copy blocks
+        // become pads again and are locked, so the next template change only unlocks them.
+        for (int i = op.changes.size() - 1; i >= 0; i--) {
+            BlockChange change = op.changes.get(i);
             setBlockWithData(level, change.pos, change.originalState, change.originalBlockEntityTag);
             if (change.padType == PadType.COPY && change.originalState.is(CopyBlockMod.COPY_BLOCK.get())) {
-                pads.add(change.pos);
+                pads.add(0, change.pos);
                 BlockEntity be = level.getBlockEntity(change.pos);
                 if (be instanceof CopyBlockEntity cbe) {
                     cbe.setOwnerUuid(ownerId); cbe.isLockedByUndo = true;

@@ -259,7 +259,9 @@ public class DeleteBlockEntity extends class_2586 {
         List<class_2338> pads = getPads(scopeKey);
 
         // 先应用所有方块变化
-        for (CopyBlockEntity.BlockChange c : op.changes) {
+        // Newest change first, so a position recorded twice ends with its earliest original.
+        for (int i = op.changes.size() - 1; i >= 0; i--) {
+            CopyBlockEntity.BlockChange c = op.changes.get(i);
             world.method_8501(c.pos, c.originalState);
         }
 
