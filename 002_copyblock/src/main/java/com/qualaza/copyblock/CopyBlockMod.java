@@ -79,7 +79,7 @@ public class CopyBlockMod implements ModInitializer {
 
 		DELETE_BLOCK_ENTITY = class_2378.method_10230(class_7923.field_41181, class_2960.method_60655(MOD_ID, "delete_block_entity"), class_2591.class_2592.method_20528(DeleteBlockEntity::new, DELETE_BLOCK).method_11034(null));
 
-		class_2960 groupId = class_2960.method_60654(MOD_ID);
+		class_2960 groupId = class_2960.method_60655(MOD_ID, "main");
 		class_2378.method_10230(class_7923.field_44687, groupId, FabricItemGroup.builder()
 				.method_47321(class_2561.method_43471("itemGroup." + MOD_ID))
 				.method_47320(() -> new class_1799(COPY_BLOCK))
