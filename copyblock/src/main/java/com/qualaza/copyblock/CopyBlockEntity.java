@@ -315,7 +315,7 @@ public class CopyBlockEntity extends class_2586 {
         // dropped first, and any new sync empties the redo queue.
         pads.clear();
         getOperationHistory(world, ownerUuid).addFirst(currentOp);
-        if (getOperationHistory(world, ownerUuid).size() > 20)
+        if (getOperationHistory(world, ownerUuid).size() > CopyBlockMod.MAX_HISTORY_SIZE)
             getOperationHistory(world, ownerUuid).removeLast();
         getRedoHistory(world, ownerUuid).clear();
         CopyBlockMod.setLastOperationTime(world, ownerUuid, world.method_75260());
@@ -439,7 +439,7 @@ public class CopyBlockEntity extends class_2586 {
         // The redo queue is not cleared here, so further redo entries stay available. The history
         // is capped at 20 as in syncArea.
         getOperationHistory(world, ownerUuid).addFirst(newOperation);
-        if (getOperationHistory(world, ownerUuid).size() > 20)
+        if (getOperationHistory(world, ownerUuid).size() > CopyBlockMod.MAX_HISTORY_SIZE)
             getOperationHistory(world, ownerUuid).removeLast();
 
         CopyBlockMod.setLastOperationTime(world, ownerUuid, world.method_75260());

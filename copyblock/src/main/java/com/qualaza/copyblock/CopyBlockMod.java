@@ -23,7 +23,6 @@ import net.minecraft.class_1747;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_1937;
-import net.minecraft.class_2168;
 import net.minecraft.class_2170;
 import net.minecraft.class_2248;
 import net.minecraft.class_2378;
@@ -117,10 +116,10 @@ public class CopyBlockMod implements ModInitializer {
 		PayloadTypeRegistry.playS2C().register(BatchDeleteDataPayload.ID, BatchDeleteDataPayload.CODEC);
 
 		registerCommands();
-		ServerWorldEvents.UNLOAD.register((ServerWorldEvents.Unload) (server, world) -> clearWorldState(world));
+		ServerWorldEvents.UNLOAD.register((server, world) -> clearWorldState(world));
 		// On disconnect only runtime history and pad state are dropped; the module-enabled flag
 		// survives. A null player means there is nothing to clear.
-		ServerPlayConnectionEvents.DISCONNECT.register((ServerPlayConnectionEvents.Disconnect) (handler, server) -> {
+		ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> {
 			if (handler.field_14140 == null) {
 				return;
 			}
@@ -223,7 +222,7 @@ public class CopyBlockMod implements ModInitializer {
 						.then(class_2170.method_9247("undo_timeout")
 								.executes(context -> {
 									int current = CopyBlockConfig.getUndoTimeoutSeconds();
-									((class_2168) context.getSource()).method_9226(() ->
+									context.getSource().method_9226(() ->
 											class_2561.method_43469("copyblock.command.undo_timeout.current", current), false);
 									// The current timeout in seconds doubles as the command's
 									// integer result.
@@ -236,7 +235,7 @@ public class CopyBlockMod implements ModInitializer {
 											// that value, not the raw input, is echoed back and
 											// returned as the command result.
 											int applied = CopyBlockConfig.setUndoTimeoutSeconds(input);
-											((class_2168) context.getSource()).method_9226(() ->
+											context.getSource().method_9226(() ->
 													class_2561.method_43469("copyblock.command.undo_timeout.updated", applied), true);
 											return applied;
 										})))));
