@@ -154,7 +154,7 @@ public class CopyBlockEntity extends class_2586 {
 		if (!template.equals(be.lastTemplate)) {
 			if (!template.method_26215()) {
 				class_2561 blockName = class_2561.method_43471(template.method_26204().method_9539());
-				sendActionBarMsg(world, ownerId, pos, class_2561.method_43469("copyblock.message.recognize_block", new Object[]{blockName}));
+				sendActionBarMsg(world, ownerId, pos, class_2561.method_43469("copyblock.message.recognize_block", blockName));
 			}
 			if (template.method_27852(CopyBlockMod.DELETE_BLOCK)) {
 				sendActionBarMsg(world, ownerId, pos, class_2561.method_43471("copyblock.message.cannot_copy_delete_block"));
@@ -210,16 +210,16 @@ public class CopyBlockEntity extends class_2586 {
 			long volume = CopyBlockMod.calculateInclusiveVolume(p1, p2);
 			// Inclusive volume: corners (0,0,0) and (9,9,9) give 1000. The cap of 32768 equals a
 			// 32×32×32 box.
-			if (volume > 32768L) {
-				sendActionBarMsg(world, ownerId, pos, class_2561.method_43469("copyblock.message.area_too_large", new Object[]{volume, 32768L}));
+			if (volume > CopyBlockMod.MAX_OPERATION_VOLUME) {
+				sendActionBarMsg(world, ownerId, pos, class_2561.method_43469("copyblock.message.area_too_large", volume, CopyBlockMod.MAX_OPERATION_VOLUME));
 				return;
 			}
 			// The two corner pads are excluded from the fill; every pad also clears the block above it
-			long estimatedChanges = Math.max(0L, volume - 2L) + ((long) currentPads.size() * 2L);
+			long estimatedChanges = Math.max(0L, volume - 2L) + currentPads.size() * 2L;
 			// Example: a 1000-block box with 3 pads estimates 998 + 6 = 1004. A full 32768 box
 			// reaches 50000 only with more than 8617 pads.
-			if (estimatedChanges > 50000L) {
-				sendActionBarMsg(world, ownerId, pos, class_2561.method_43469("copyblock.message.operation_too_many_changes", new Object[]{estimatedChanges, 50000}));
+			if (estimatedChanges > CopyBlockMod.MAX_OPERATION_CHANGES) {
+				sendActionBarMsg(world, ownerId, pos, class_2561.method_43469("copyblock.message.operation_too_many_changes", estimatedChanges, CopyBlockMod.MAX_OPERATION_CHANGES));
 				return;
 			}
 			for (int x = minX; x <= maxX; x++) for (int y = minY; y <= maxY; y++) for (int z = minZ; z <= maxZ; z++) {
@@ -251,7 +251,7 @@ public class CopyBlockEntity extends class_2586 {
 			getOperationHistory(world, ownerId).addFirst(currentOp);
 			// Newest first, at most 20 entries; the oldest is dropped. A new sync invalidates
 			// redo.
-			if (getOperationHistory(world, ownerId).size() > 20) getOperationHistory(world, ownerId).removeLast();
+			if (getOperationHistory(world, ownerId).size() > CopyBlockMod.MAX_HISTORY_SIZE) getOperationHistory(world, ownerId).removeLast();
 			getRedoHistory(world, ownerId).clear();
 			CopyBlockMod.setLastOperationTime(world, ownerId, world.method_8510());
 			sendActionBarMsg(world, ownerId, pos, class_2561.method_43471("copyblock.message.sync_complete"));
@@ -322,7 +322,7 @@ public class CopyBlockEntity extends class_2586 {
 			applyBlockStateAndNbt(world, change.pos, change.resultState, change.resultBlockEntityNbt);
 		}
 		getOperationHistory(world, ownerId).addFirst(newOperation);
-		if (getOperationHistory(world, ownerId).size() > 20) getOperationHistory(world, ownerId).removeLast();
+		if (getOperationHistory(world, ownerId).size() > CopyBlockMod.MAX_HISTORY_SIZE) getOperationHistory(world, ownerId).removeLast();
 		CopyBlockMod.setLastOperationTime(world, ownerId, world.method_8510());
 		return true;
 	}

@@ -218,16 +218,16 @@ public class DeleteBlockEntity extends class_2586 {
 
         long volume = CopyBlockMod.calculateInclusiveVolume(firstPad, secondPad);
         // Inclusive volume, so a 32x32x32 box of 32768 blocks is the largest allowed.
-        if (volume > 32768L) {
-            sendActionBarMsg(world, ownerId, firstPad, class_2561.method_43469("copyblock.message.area_too_large", volume, 32768L));
+        if (volume > CopyBlockMod.MAX_OPERATION_VOLUME) {
+            sendActionBarMsg(world, ownerId, firstPad, class_2561.method_43469("copyblock.message.area_too_large", volume, CopyBlockMod.MAX_OPERATION_VOLUME));
             return;
         }
 
         // The two corners are excluded, and each pad adds two changes. Corners at (0,0,0) and
         // (9,9,9) give 1000 - 2 + 2 * 2 = 1002.
         long estimatedChanges = Math.max(0L, volume - 2L) + pads.size() * 2L;
-        if (estimatedChanges > 50000L) {
-            sendActionBarMsg(world, ownerId, firstPad, class_2561.method_43469("copyblock.message.operation_too_many_changes", estimatedChanges, 50000));
+        if (estimatedChanges > CopyBlockMod.MAX_OPERATION_CHANGES) {
+            sendActionBarMsg(world, ownerId, firstPad, class_2561.method_43469("copyblock.message.operation_too_many_changes", estimatedChanges, CopyBlockMod.MAX_OPERATION_CHANGES));
             return;
         }
 
@@ -266,7 +266,7 @@ public class DeleteBlockEntity extends class_2586 {
             Deque<CopyBlockEntity.Operation> history = CopyBlockMod.getOperationHistory(world, ownerId);
             history.addFirst(currentOp);
             // The history holds at most 20 operations, and the oldest is dropped.
-            if (history.size() > 20) history.removeLast();
+            if (history.size() > CopyBlockMod.MAX_HISTORY_SIZE) history.removeLast();
             // A new operation makes any pending redo invalid.
             CopyBlockMod.getRedoHistory(world, ownerId).clear();
             CopyBlockMod.setLastOperationTime(world, ownerId, world.method_8510());
@@ -362,7 +362,7 @@ public class DeleteBlockEntity extends class_2586 {
 
         Deque<CopyBlockEntity.Operation> history = CopyBlockMod.getOperationHistory(world, ownerId);
         history.addFirst(newOperation);
-        if (history.size() > 20) {
+        if (history.size() > CopyBlockMod.MAX_HISTORY_SIZE) {
             history.removeLast();
         }
         CopyBlockMod.setLastOperationTime(world, ownerId, world.method_8510());

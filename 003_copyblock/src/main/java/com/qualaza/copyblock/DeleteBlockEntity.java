@@ -188,13 +188,13 @@ public class DeleteBlockEntity extends BlockEntity {
                 .multiply(BigInteger.valueOf(sizeY))
                 .multiply(BigInteger.valueOf(sizeZ));
 
-        BigInteger maxVolume = BigInteger.valueOf(32768L);
+        BigInteger maxVolume = BigInteger.valueOf(CopyBlockMod.MAX_OPERATION_VOLUME);
 
         if (volume.compareTo(maxVolume) > 0) {
             sendActionBarMsg(level, ownerId, firstPad, Component.translatable(
                     "copyblock.message.area_too_large",
                     volume.toString(),
-                    32768
+                    CopyBlockMod.MAX_OPERATION_VOLUME
             ));
             return;
         }
@@ -263,7 +263,7 @@ public class DeleteBlockEntity extends BlockEntity {
             Deque<CopyBlockEntity.Operation> history = CopyBlockMod.getOperationHistory(level, ownerId);
             history.addFirst(currentOp);
             // History keeps at most 20 operations, newest first, and drops the oldest.
-            if (history.size() > 20) history.removeLast();
+            if (history.size() > CopyBlockMod.MAX_HISTORY_SIZE) history.removeLast();
 
             // A new operation makes any pending redo stale.
             CopyBlockMod.getRedoHistory(level, ownerId).clear();
@@ -383,7 +383,7 @@ public class DeleteBlockEntity extends BlockEntity {
 
         Deque<CopyBlockEntity.Operation> history = CopyBlockMod.getOperationHistory(level, ownerId);
         history.addFirst(newOperation);
-        if (history.size() > 20) history.removeLast();
+        if (history.size() > CopyBlockMod.MAX_HISTORY_SIZE) history.removeLast();
 
         CopyBlockMod.setLastOperationTime(level, ownerId, System.currentTimeMillis());
 
