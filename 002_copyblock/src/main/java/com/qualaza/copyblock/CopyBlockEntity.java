@@ -239,12 +239,12 @@ public class CopyBlockEntity extends class_2586 {
 		if (changed || currentPads.size() >= 2) {
 			// Each pad's original state is recorded before replacement. This is what lets undo
 			// find and re-register the pads.
-			for (class_2338 pPos : currentPads) {
-				currentOp.addChange(pPos, world.method_8320(pPos), captureBlockEntityNbt(world, pPos), template, templateBlockEntityNbt);
-				applyBlockStateAndNbt(world, pPos, template, templateBlockEntityNbt);
-				class_2338 up2 = pPos.method_10084();
-				currentOp.addChange(up2, world.method_8320(up2), captureBlockEntityNbt(world, up2), class_2246.field_10124.method_9564(), null);
-				applyBlockStateAndNbt(world, up2, class_2246.field_10124.method_9564(), null);
+			for (class_2338 padPos : currentPads) {
+				currentOp.addChange(padPos, world.method_8320(padPos), captureBlockEntityNbt(world, padPos), template, templateBlockEntityNbt);
+				applyBlockStateAndNbt(world, padPos, template, templateBlockEntityNbt);
+				class_2338 padUpPos = padPos.method_10084();
+				currentOp.addChange(padUpPos, world.method_8320(padUpPos), captureBlockEntityNbt(world, padUpPos), class_2246.field_10124.method_9564(), null);
+				applyBlockStateAndNbt(world, padUpPos, class_2246.field_10124.method_9564(), null);
 			}
 			// Clears the shared list, not the snapshot being iterated.
 			pads.clear();

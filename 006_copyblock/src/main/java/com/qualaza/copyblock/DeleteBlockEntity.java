@@ -168,25 +168,25 @@ public class DeleteBlockEntity extends class_2586 {
         // Sizes are long so the product cannot overflow int. For pads at 0 and 31 on every axis
         // the total is 32*32*32 = 32768, which is allowed; one more block on any axis is refused.
         // On refusal the pads stay recorded, so the next trigger tries again.
-        long sX = maxX - minX + 1, sY = maxY - minY + 1, sZ = maxZ - minZ + 1;
-        long total = sX * sY * sZ;
+        long sizeX = maxX - minX + 1, sizeY = maxY - minY + 1, sizeZ = maxZ - minZ + 1;
+        long total = sizeX * sizeY * sizeZ;
 
         if (total > 32768L) {
             sendActionBarMsg(world, ownerUuid, class_2561.method_43470("区域太大，最多 32768 个方块。"));
             return;
         }
 
-        class_2338.class_2339 mPos = new class_2338.class_2339();
+        class_2338.class_2339 mutablePos = new class_2338.class_2339();
         for (int x = minX; x <= maxX; x++) {
             for (int y = minY; y <= maxY; y++) {
                 for (int z = minZ; z <= maxZ; z++) {
-                    mPos.method_10103(x, y, z);
-                    if (!mPos.equals(p1) && !mPos.equals(p2)) {
-                        class_2680 oldState = world.method_8320(mPos);
+                    mutablePos.method_10103(x, y, z);
+                    if (!mutablePos.equals(p1) && !mutablePos.equals(p2)) {
+                        class_2680 oldState = world.method_8320(mutablePos);
                         if (!oldState.method_26215()) {
-                            // A fixed copy is needed because mPos is reused on every iteration but
+                            // A fixed copy is needed because mutablePos is reused on every iteration but
                             // the position is kept in the operation.
-                            class_2338 immutable = mPos.method_10062();
+                            class_2338 immutable = mutablePos.method_10062();
                             currentOp.addChange(immutable, oldState, class_2246.field_10124.method_9564());
                             world.method_8501(immutable, class_2246.field_10124.method_9564());
                             changed = true;
@@ -235,8 +235,8 @@ public class DeleteBlockEntity extends class_2586 {
         Deque<CopyBlockEntity.Operation> history = CopyBlockMod.WORLD_OPERATION_HISTORY.computeIfAbsent(scopeKey, k -> new ArrayDeque<>());
         if (history.isEmpty()) return false;
 
-        long lastT = CopyBlockMod.LAST_OPERATION_TIME.getOrDefault(scopeKey, 0L);
-        if (world.method_8510() > lastT + CopyBlockMod.getUndoTimeoutTicks()) return false;
+        long lastOperationTime = CopyBlockMod.LAST_OPERATION_TIME.getOrDefault(scopeKey, 0L);
+        if (world.method_8510() > lastOperationTime + CopyBlockMod.getUndoTimeoutTicks()) return false;
 
         CopyBlockMod.LAST_UNDO_TIME.put(scopeKey, world.method_8510());
         CopyBlockEntity.Operation op = history.removeFirst();
