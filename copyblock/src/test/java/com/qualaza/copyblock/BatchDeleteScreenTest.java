@@ -18,7 +18,7 @@ import net.minecraft.class_332;
 import net.minecraft.class_437;
 import org.junit.jupiter.api.Test;
 
-/** Job 14: the batch delete screen, opened by the data payload, answering with the apply payload. */
+/** The batch delete screen, opened by the data payload, answering with the apply payload. */
 class BatchDeleteScreenTest {
 	@Test
 	void screenListsSelectsScrollsAndSendsTheChosenIds() {

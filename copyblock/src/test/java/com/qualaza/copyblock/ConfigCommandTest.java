@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 10 and 11: the undo_timeout command and config/copyblock.json. */
+/** The undo_timeout command and config/copyblock.json. */
 class ConfigCommandTest {
 	private static void assertLoads(String json, int seconds) throws Exception {
 		Game game = Game.startWithConfig(json);

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 8, 9 and 13: toggling the module, clearing all pads, leaving and unloading. */
+/** Toggling the module, clearing all pads, leaving and unloading. */
 class ModuleTest {
 	@Test
 	void disabledPlayersPadsUndoRedoAndClearDoNothing() {

@@ -9,7 +9,7 @@ import net.fabricmc.loader.impl.game.GameSession;
 import net.minecraft.class_2338;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 3, 4 and 5: placing pads, copying into the box between two copy pads, deleting between two delete pads. */
+/** Placing pads, copying into the box between two copy pads, deleting between two delete pads. */
 class PadTest {
 	@Test
 	void padsAreRefusedDirectlyAboveOrBelowAnotherPad() {

@@ -22,7 +22,7 @@ import net.minecraft.class_26;
 import net.minecraft.class_3218;
 import org.junit.jupiter.api.Test;
 
-/** Job 12: pads and pad state through a save and load, and the per-player, per-world stores. */
+/** Pads and pad state through a save and load, and the per-player, per-world stores. */
 class PersistenceTest {
 	private static final UUID OTHER = UUID.fromString("00000000-0000-4000-8000-000000000002");
 

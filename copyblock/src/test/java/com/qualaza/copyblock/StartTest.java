@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 and 2: the loader starts the mod and its client. */
+/** The loader starts the mod and its client. */
 class StartTest {
 	@Test
 	void modStartRegistersContentCommandAndConfig() throws Exception {

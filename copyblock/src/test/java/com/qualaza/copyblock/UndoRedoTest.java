@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 6 and 7: undo (key U) and redo (key R), and the rules they rest on. */
+/** Undo (key U) and redo (key R), and the rules they rest on. */
 class UndoRedoTest {
 	/** Two copy pads with one corner at x, filled with stone on the tick the time reaches fillTick. */
 	private static Game copied(int x, int fillTick) {
