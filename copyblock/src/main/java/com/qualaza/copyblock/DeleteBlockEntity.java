@@ -29,8 +29,6 @@ import net.minecraft.class_8942;
  * 记录玩家放置的删除点，凑齐两个点后清除两点围成区域内的方块，并支持撤销与重做。
  */
 public class DeleteBlockEntity extends class_2586 {
-    private static final int MAX_HISTORY = 20;
-
     // 每个玩家在每个世界维护独立的绑定列表，避免多人时互相覆盖。
     private static final Map<class_1937, Map<UUID, List<class_2338>>> WORLD_PADS = new HashMap<>();
     
@@ -292,7 +290,7 @@ public class DeleteBlockEntity extends class_2586 {
 
         Deque<CopyBlockEntity.Operation> history = CopyBlockMod.getOperationHistory(world, ownerId);
         history.addFirst(currentOp);
-        if (history.size() > MAX_HISTORY) {
+        if (history.size() > CopyBlockMod.MAX_HISTORY_SIZE) {
             history.removeLast();
         }
         CopyBlockMod.getRedoHistory(world, ownerId).clear();
@@ -376,7 +374,7 @@ public class DeleteBlockEntity extends class_2586 {
 
         Deque<CopyBlockEntity.Operation> history = CopyBlockMod.getOperationHistory(world, ownerId);
         history.addFirst(newOperation);
-        if (history.size() > MAX_HISTORY) {
+        if (history.size() > CopyBlockMod.MAX_HISTORY_SIZE) {
             history.removeLast();
         }
         CopyBlockMod.setLastOperationTime(world, ownerId, world.method_75260());
